@@ -1,0 +1,11 @@
+/**
+ * DStarQuery main module
+ *
+ */
+module dstarquery.main {
+
+	requires java.logging;
+
+	exports net.ralmelor.dstarquery;
+
+}
