@@ -46,7 +46,7 @@ public final class DStarQuery {
 
 		final var tmap = new TreeMap<String,String>(String.CASE_INSENSITIVE_ORDER);
 		props.forEach( (k,v) -> {
-			final var s = tmap.put(k.toString(), v.toString().trim()); // unique key too
+			tmap.put(k.toString(), v.toString().trim()); // unique key too
 		});
 
 		tmap.forEach((k,v) -> {
